@@ -38,7 +38,10 @@ final class MobileApi {
      */
     private static final String RELEASE = "https://cabinet.example/clients/";
 
-    static String base() { return RELEASE; }
+    /**
+     * A build for the tests or the start command points every call at BuildConfig.TEST_BASE_URL.
+     */
+    static String base() { return BuildConfig.TEST_BASE_URL.isEmpty() ? RELEASE : BuildConfig.TEST_BASE_URL; }
     /**
      * The method follows the body: a null body means GET, any other body means POST.
      */
