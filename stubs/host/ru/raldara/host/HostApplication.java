@@ -1,0 +1,43 @@
+/*
+ * Host stand-in: the application Robolectric creates for the tests and the start launcher (named in
+ * robolectric.properties), playing the phone's part that the app can't make itself. It registers
+ * the AndroidKeyStore stand-in, reports an online network with the INTERNET capability, and starts
+ * the cabinet server stand-in at BuildConfig.TEST_BASE_URL, back at its accounts file each run.
+ */
+package ru.raldara.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+
+import java.io.File;
+import java.net.URI;
+import java.security.Security;
+
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import ru.raldara.cabinet.BuildConfig;
+import ru.raldara.server.CabinetServer;
+
+public class HostApplication extends Application {
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // Replaced each run, so the provider's classes are those of this run's class loader.
+        Security.removeProvider(HostKeyStore.NAME);
+        Security.addProvider(new HostKeyStore());
+        ConnectivityManager manager = getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), capabilities);
+        if (BuildConfig.TEST_BASE_URL.isEmpty()) return;
+        try {
+            CabinetServer.start(URI.create(BuildConfig.TEST_BASE_URL), new File("stubs/server/accounts.json"),
+                    new File(System.getProperty("cabinet.releases", "target/releases"))).reset();
+        } catch (Exception error) {
+            throw new IllegalStateException("The cabinet server stand-in did not start", error);
+        }
+    }
+}
