@@ -2,7 +2,8 @@
  * Host stand-in: the application Robolectric creates for the tests and the start launcher (named in
  * robolectric.properties), playing the phone's part that the app can't make itself. It registers
  * the AndroidKeyStore stand-in, reports an online network with the INTERNET capability, and starts
- * the cabinet server stand-in at BuildConfig.TEST_BASE_URL, back at its accounts file each run.
+ * the cabinet server stand-in at BuildConfig.TEST_BASE_URL, back at its accounts file each run
+ * (unless another run already serves there).
  */
 package ru.raldara.host;
 
@@ -13,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 
 import java.io.File;
+import java.net.BindException;
 import java.net.URI;
 import java.security.Security;
 
@@ -36,6 +38,8 @@ public class HostApplication extends Application {
         try {
             CabinetServer.start(URI.create(BuildConfig.TEST_BASE_URL), new File("stubs/server/accounts.json"),
                     new File(System.getProperty("cabinet.releases", "target/releases"))).reset();
+        } catch (BindException taken) {
+            // Another start already serves this address: this run is a second phone on it.
         } catch (Exception error) {
             throw new IllegalStateException("The cabinet server stand-in did not start", error);
         }

@@ -187,13 +187,18 @@ public final class CabinetServer {
         return new Reply(200, body);
     }
 
-    private Account session(HttpExchange exchange, boolean accountHeader) throws Exception {
+    private static String cookie(HttpExchange exchange) {
         String cookies = exchange.getRequestHeaders().getFirst("Cookie");
-        Account account = null;
+        String session = "";
         if (cookies != null) for (String cookie : cookies.split(";")) {
             String value = cookie.trim();
-            if (value.startsWith("beauty_session=")) account = sessions.get(value.substring(15));
+            if (value.startsWith("beauty_session=")) session = value.substring(15);
         }
+        return session;
+    }
+
+    private Account session(HttpExchange exchange, boolean accountHeader) throws Exception {
+        Account account = sessions.get(cookie(exchange));
         String header = exchange.getRequestHeaders().getFirst("X-Beauty-Account");
         if (account == null || accountHeader && (header == null || !URLDecoder.decode(header,
                 StandardCharsets.UTF_8).equalsIgnoreCase(account.user.getString("email"))))
@@ -229,7 +234,7 @@ public final class CabinetServer {
 
     private Reply serve(HttpExchange exchange, Account account, String method, String route, JSONObject body) throws Exception {
         if ("POST".equals(method) && "api/logout".equals(route)) {
-            sessions.values().removeIf(value -> value == account);
+            sessions.remove(cookie(exchange));
             return ok(new JSONObject().put("ok", true));
         }
         if ("GET".equals(method) && route.startsWith("mobile-api/state")) return state(account);
