@@ -15,11 +15,8 @@ import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends AppTest {
     static WebResourceRequest request(String url, String method, boolean main, Map<String, String> headers) {
         return new WebResourceRequest() {
             @Override public Uri getUrl() { return Uri.parse(url); }
