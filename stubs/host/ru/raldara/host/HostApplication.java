@@ -10,6 +10,7 @@ package ru.raldara.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 
@@ -24,16 +25,21 @@ import ru.raldara.cabinet.BuildConfig;
 import ru.raldara.server.CabinetServer;
 
 public class HostApplication extends Application {
+    /** The phone goes online (a network with INTERNET) or offline (a network without it). */
+    public static void online(Context context, boolean internet) {
+        ConnectivityManager manager = context.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        if (internet) shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), capabilities);
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();
         // Replaced each run, so the provider's classes are those of this run's class loader.
         Security.removeProvider(HostKeyStore.NAME);
         Security.addProvider(new HostKeyStore());
-        ConnectivityManager manager = getSystemService(ConnectivityManager.class);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), capabilities);
+        online(this, true);
         if (BuildConfig.TEST_BASE_URL.isEmpty()) return;
         try {
             CabinetServer.start(URI.create(BuildConfig.TEST_BASE_URL), new File("stubs/server/accounts.json"),
