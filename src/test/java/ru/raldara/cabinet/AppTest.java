@@ -21,6 +21,7 @@ public abstract class AppTest {
                 if (!Modifier.isStatic(field.getModifiers())) continue;
                 field.setAccessible(true);
                 Object value = field.get(null);
+                if (value instanceof Cabinet) ((Cabinet) value).db.close();
                 if (value instanceof AtomicInteger) ((AtomicInteger) value).set(0);
                 else if (Modifier.isFinal(field.getModifiers())) continue;
                 else if (field.getType() == boolean.class) field.setBoolean(null, false);
