@@ -269,6 +269,7 @@ function setup() {
       await act('planSave', Object.assign({profileId: profileId(), kind: 'plan'}, json('planJson')))));
   on('diagnosticsSend', () => act('diagnosticsSend', {profileId: profileId()}, 'Диагностика отправлена.'));
 
+  $('voiceDate').value = new Date().toISOString().slice(0, 10);
   on('voiceRecord', async () => {
     const result = await act('voice', {profileId: profileId(), meetingId: $('voiceMeeting').value.trim(),
       hint: $('voiceHint').value.trim()});
