@@ -115,11 +115,11 @@ public final class Start {
             long deadline = System.currentTimeMillis() + 120_000;
             while (System.currentTimeMillis() < deadline) {
                 idle();
+                answer(activity, answer);
+                print();
                 synchronized (page.scripts) {
                     if (page.scripts.stream().anyMatch(script -> script.startsWith(reply))) return;
                 }
-                answer(activity, answer);
-                print();
                 Thread.sleep(20);
             }
             System.out.println("no reply to call " + id);
@@ -135,9 +135,13 @@ public final class Start {
                 activity.onRequestPermissionsResult(code, names, new int[]{PackageManager.PERMISSION_GRANTED});
                 System.out.println("granted " + String.join(", ", names));
             }
-            ShadowActivity.IntentForResult waiting = screen.getNextStartedActivityForResult();
-            if (waiting != null) {
+            for (ShadowActivity.IntentForResult waiting; (waiting = screen.getNextStartedActivityForResult()) != null; ) {
                 Intent question = waiting.intent;
+                if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(question.getAction())) continue;
+                if (waiting.requestCode < 0) {
+                    System.out.println("started " + describe(question));
+                    continue;
+                }
                 Intent given = null;
                 if (Intent.ACTION_OPEN_DOCUMENT.equals(question.getAction()) && answer != null) {
                     File file = new File(answer);
@@ -160,8 +164,6 @@ public final class Start {
                 System.out.println("screen " + describe(question) + (given == null ? " cancelled" : " answered"));
                 screen.receiveResult(question, given == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, given);
             }
-            for (Intent started; (started = screen.getNextStartedActivity()) != null; )
-                System.out.println("started " + describe(started));
         }
 
         private static String describe(Intent intent) {
