@@ -19,6 +19,7 @@ import android.widget.TextView;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.ZoneId;
+import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 
 import org.json.JSONObject;
@@ -39,10 +40,10 @@ public class NoticesTest extends AppTest {
         return null;
     }
 
-    private static JSONObject task(String time) throws Exception {
+    private static JSONObject task(ZonedDateTime due) throws Exception {
         return new JSONObject().put("title", "Позвонить Марии").put("status", "pending")
-                .put("date", LocalDate.now().toString()).put("time", time)
-                .put("timezone", ZoneId.systemDefault().getId());
+                .put("date", due.toLocalDate().toString()).put("time", due.format(HOUR))
+                .put("timezone", due.getZone().getId());
     }
 
     @Test
@@ -63,7 +64,7 @@ public class NoticesTest extends AppTest {
         assertEquals("Проверка уведомлений", shadowOf(waitFor(manager, "notice-test", 2)).getContentTitle());
 
         shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        RecordsTest.save(page, "task", "", "", task(LocalTime.now().minusMinutes(5).format(HOUR)));
+        RecordsTest.save(page, "task", "", "", task(ZonedDateTime.now().minusMinutes(5)));
         RecordsTest.synced(page);
         String task = "task:1";
         assertNull(shadowOf(manager).getNotification(task, 1));
@@ -79,7 +80,7 @@ public class NoticesTest extends AppTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         Page page = RecordsTest.signedIn();
-        RecordsTest.save(page, "task", "", "", task("23:59"));
+        RecordsTest.save(page, "task", "", "", task(LocalDate.now().atTime(23, 59).atZone(ZoneId.systemDefault())));
         assertEquals("Укажите время сводки", page.call("brief", new JSONObject().put("profileId", "17")
                 .put("enabled", true).put("time", "9:00")).getString("error"));
         String now = LocalTime.now().format(HOUR);
