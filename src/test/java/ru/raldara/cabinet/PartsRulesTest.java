@@ -226,7 +226,7 @@ public class PartsRulesTest extends AppTest {
     }
 
     @Test
-    public void thePackagedSiteRefusesTraversalAndForeignAuthorities() throws Exception {
+    public void thePackagedSiteRefusesTraversalAndForeignAuthoritiesAndServesVideoRanges() throws Exception {
         Page page = new Page();
         WebViewClient client = page.host.getWebViewClient();
         Map<String, String> none = new HashMap<>();
@@ -242,6 +242,26 @@ public class PartsRulesTest extends AppTest {
         assertTrue(client.shouldOverrideUrlLoading(page.web,
                 StartTest.request("https://cabinet.invalid/guide/index.html", "GET", false, none)));
         assertFalse(PackagedWeb.home("https://cabinet.invalid/guide/index.html"));
+
+        String video = "https://cabinet.invalid/guide/intro.mp4";
+        long length = new File("src/main/assets/guide/intro.mp4").length();
+        Map<String, String> range = new HashMap<>();
+        range.put("Range", "bytes=100-");
+        WebResourceResponse part = client.shouldInterceptRequest(page.web, StartTest.request(video, "GET", false, range));
+        assertEquals(206, part.getStatusCode());
+        assertEquals("bytes 100-" + (length - 1) + "/" + length, part.getResponseHeaders().get("Content-Range"));
+        assertEquals(length - 100, part.getData().readAllBytes().length);
+        range.clear();
+        range.put("range", "bytes=10-19");
+        assertEquals(10, client.shouldInterceptRequest(page.web, StartTest.request(video, "GET", false, range)).getData().readAllBytes().length);
+        for (String refused : new String[]{"bytes=-5", "bytes=0-1,5-6", "bytes=" + length + "-"}) {
+            range.put("range", refused);
+            assertEquals(refused, 416, client.shouldInterceptRequest(page.web, StartTest.request(video, "GET", false, range)).getStatusCode());
+        }
+        WebResourceResponse whole = client.shouldInterceptRequest(page.web, StartTest.request(video, "GET", false, none));
+        assertEquals("video/mp4", whole.getMimeType());
+        assertNull(whole.getEncoding());
+        assertEquals("bytes", whole.getResponseHeaders().get("Accept-Ranges"));
     }
 
     @Test
