@@ -256,17 +256,24 @@ function setup() {
   on('offlineSave', () => act('offlineTools', offline('save'), 'Сохранено на телефоне.'));
   on('offlineDiscard', () => act('offlineTools', offline('discard'), 'Удалено из очереди.'));
 
-  const journal = method => act('automationStorage', {profileId: profileId(), method, key: $('journalKey').value,
-    value: $('journalValue').value}).then(result => show('assistantResult', result));
-  on('automationState', async () => show('assistantResult', await act('automationState', {profileId: profileId()})));
+  // The assistant's diagnostics record its opening from the menu and each of its requests' start and failure.
+  const diagnostic = code => call('diagnostic', {profileId: profileId(), code});
+  const assistant = async (action, argument) => {
+    diagnostic('request.start');
+    const result = await act(action, argument);
+    if (!result.ok) diagnostic('request.error');
+    show('assistantResult', result);
+  };
+  on('assistantLink', () => diagnostic('screen.open'));
+  const journal = method => assistant('automationStorage', {profileId: profileId(), method, key: $('journalKey').value,
+    value: $('journalValue').value});
+  on('automationState', () => assistant('automationState', {profileId: profileId()}));
   on('journalGet', () => journal('getItem'));
   on('journalSet', () => journal('setItem'));
   on('journalRemove', () => journal('removeItem'));
-  on('automationSave', async () => show('assistantResult',
-      await act('automationSave', Object.assign({profileId: profileId()}, json('automationJson')))));
-  on('plans', async () => show('assistantResult', await act('plans', {profileId: profileId()})));
-  on('planSave', async () => show('assistantResult',
-      await act('planSave', Object.assign({profileId: profileId(), kind: 'plan'}, json('planJson')))));
+  on('automationSave', () => assistant('automationSave', Object.assign({profileId: profileId()}, json('automationJson'))));
+  on('plans', () => assistant('plans', {profileId: profileId()}));
+  on('planSave', () => assistant('planSave', Object.assign({profileId: profileId(), kind: 'plan'}, json('planJson'))));
   on('diagnosticsSend', () => act('diagnosticsSend', {profileId: profileId()}, 'Диагностика отправлена.'));
 
   $('voiceDate').value = new Date().toISOString().slice(0, 10);
