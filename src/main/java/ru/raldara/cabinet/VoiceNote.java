@@ -245,8 +245,8 @@ public final class VoiceNote extends Activity {
             say("Речь не распознана. Запишите ещё раз или напишите текст сами.");
         } else {
             note("voice.ready");
-            say("Проверьте текст и подтвердите его.");
             runOnUiThread(() -> text.setText(result));
+            say("Проверьте текст и подтвердите его.");
         }
         controls(false, true);
     }
