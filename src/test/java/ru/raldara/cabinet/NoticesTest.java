@@ -26,6 +26,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import ru.raldara.host.HostWidgets;
+
 public class NoticesTest extends AppTest {
     private static final DateTimeFormatter HOUR = DateTimeFormatter.ofPattern("HH:mm");
 
@@ -97,7 +99,7 @@ public class NoticesTest extends AppTest {
     public void todayWidgetShowsThePlanWithNamesWhenAskedAndItsTapsOpenTheRecord() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AppWidgetManager widgets = app.getSystemService(AppWidgetManager.class);
-        int widget = shadowOf(widgets).createWidget(TodayWidget.class, R.layout.today_widget);
+        int widget = HostWidgets.place(app, TodayWidget.class);
         Page page = RecordsTest.signedIn();
         String client = RecordsTest.save(page, "client", "", "", new JSONObject().put("name", "Мария"));
         RecordsTest.save(page, "meeting", "", "", new JSONObject().put("title", "Встреча").put("status", "planned")
@@ -111,7 +113,7 @@ public class NoticesTest extends AppTest {
         while (System.currentTimeMillis() < deadline) {
             Page.idle();
             view = shadowOf(widgets).getViewFor(widget);
-            if (((TextView) view.findViewById(R.id.widgetNext)).getText().toString().endsWith("Мария")) break;
+            if (view != null && ((TextView) view.findViewById(R.id.widgetNext)).getText().toString().endsWith("Мария")) break;
             Thread.sleep(20);
         }
         assertEquals("Встречи: 1", ((TextView) view.findViewById(R.id.widgetPlan)).getText().toString());

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
@@ -22,6 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 
+import ru.raldara.host.HostCamera;
+import ru.raldara.host.HostScreens;
 import ru.raldara.host.HostWebView;
 
 public class ToolsTest extends AppTest {
@@ -153,15 +156,30 @@ public class ToolsTest extends AppTest {
         assertTrue(saved.toString("UTF-8").contains("workspace/modules/report.html"));
     }
 
+    /** The camera screen the scan opened, given its surface; it finishes with what it sees. */
+    static BarcodeCamera camera(ShadowActivity.IntentForResult started) {
+        assertEquals(BarcodeCamera.class.getName(), started.intent.getComponent().getClassName());
+        BarcodeCamera camera = Robolectric.buildActivity(BarcodeCamera.class, started.intent).setup().get();
+        HostScreens.surfaces(camera.getWindow().getDecorView());
+        return camera;
+    }
+
     @Test
     public void scannedCodeOpensTheBarcodeToolAndNoCodeMeansManualEntry() throws Exception {
         Page page = RecordsTest.signedIn();
+        shadowOf(page.activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         int call = page.activity.call("scan", new JSONObject().put("profileId", "17").put("links", new JSONObject()).toString());
         Page.idle();
         ShadowActivity screen = shadowOf(page.activity);
-        ShadowActivity.IntentForResult camera = screen.getNextStartedActivityForResult();
-        assertEquals(BarcodeCamera.class.getName(), camera.intent.getComponent().getClassName());
-        screen.receiveResult(camera.intent, Activity.RESULT_OK, new Intent().putExtra("code", "4600000000000"));
+        ShadowActivity.IntentForResult started = screen.getNextStartedActivityForResult();
+        BarcodeCamera camera = camera(started);
+        assertTrue(HostCamera.show("4600000000000"));
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (!camera.isFinishing() && System.currentTimeMillis() < deadline) {
+            Page.idle();
+            Thread.sleep(20);
+        }
+        screen.receiveResult(started.intent, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
         assertTrue(page.reply(call).getBoolean("ok"));
         Intent tool = screen.getNextStartedActivity();
         assertEquals("barcode", tool.getStringExtra("key"));
@@ -169,8 +187,10 @@ public class ToolsTest extends AppTest {
 
         call = page.activity.call("scan", new JSONObject().put("profileId", "17").toString());
         Page.idle();
-        camera = screen.getNextStartedActivityForResult();
-        screen.receiveResult(camera.intent, Activity.RESULT_CANCELED, null);
+        started = screen.getNextStartedActivityForResult();
+        camera = camera(started);
+        VoiceTest.layout(camera).getChildAt(2).performClick();
+        screen.receiveResult(started.intent, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
         page.reply(call);
         tool = screen.getNextStartedActivity();
         assertEquals("barcode", tool.getStringExtra("key"));

@@ -13,10 +13,7 @@ import android.app.job.JobParameters;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
@@ -24,15 +21,16 @@ import android.provider.OpenableColumns;
 import java.io.File;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.Collections;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
-import ru.raldara.host.HostApplication;
+import ru.raldara.host.HostInstaller;
 
 public class UpdatesTest extends AppTest {
     static final File RELEASES = new File("target/releases");
@@ -57,13 +55,10 @@ public class UpdatesTest extends AppTest {
     }
 
     @Before
-    public void installedFromTheSameKey() throws Exception {
+    public void nothingPublished() {
         app = RuntimeEnvironment.getApplication();
         new File(RELEASES, "latest.json").delete();
         new File(RELEASES, "owner/latest.json").delete();
-        PackageManager packages = app.getPackageManager();
-        shadowOf(packages).getInternalMutablePackageInfo(app.getPackageName()).signatures =
-                packages.getPackageArchiveInfo(APK.getPath(), PackageManager.GET_SIGNATURES).signatures;
     }
 
     @Test
@@ -125,23 +120,19 @@ public class UpdatesTest extends AppTest {
         publish(RELEASES, null);
         assertTrue(page.call("autoUpdate", new JSONObject().put("enabled", true)).getBoolean("autoEnabled"));
         page.controller.pause().stop();
-        ConnectivityManager network = app.getSystemService(ConnectivityManager.class);
-        shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        HostApplication.online(app, true);
-        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
 
         UpdateJob job = Robolectric.buildService(UpdateJob.class).create().get();
         job.onStartJob(new JobParameters(null, null, 27003, null, null, null, 0, false, false, false, null, null, null));
         SharedPreferences release = app.getSharedPreferences("android-release", 0);
         long deadline = System.currentTimeMillis() + 30_000;
-        while (!release.contains("autoSession")) {
+        List<Integer> answered;
+        while ((answered = HostInstaller.answer(app, false)).isEmpty()) {
             assertTrue("no install session committed", System.currentTimeMillis() < deadline);
             Page.idle();
             Thread.sleep(20);
         }
         assertEquals(2, release.getInt("sessionCode", 0));
-        shadowOf(app.getPackageManager().getPackageInstaller()).setSessionFails(release.getInt("autoSession", -1));
+        assertEquals(Collections.singletonList(release.getInt("autoSession", -1)), answered);
         Notification notice = NoticesTest.waitFor(app.getSystemService(NotificationManager.class), null, 27003);
         assertEquals("Кабинет клиента · версия 1.1", shadowOf(notice).getContentTitle());
         assertEquals("Android просит подтвердить установку.", shadowOf(notice).getContentText());
