@@ -21,6 +21,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.OpenableColumns;
+import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -173,7 +174,7 @@ public final class HostScreens {
     public static void surfaces(View view) {
         if (view instanceof SurfaceView) {
             ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(view)).getFakeSurfaceHolder();
-            for (android.view.SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks()))
+            for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks()))
                 callback.surfaceCreated(holder);
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) surfaces(((ViewGroup) view).getChildAt(i));
