@@ -125,6 +125,7 @@ public final class TodayWidget extends AppWidgetProvider {
 				? "Сегодня записей нет" : brief.text());
 		views.setTextViewText(R.id.widgetNext, nextLabel.isEmpty() ? "" : "Ближайшее · " + nextLabel);
 		views.setViewVisibility(R.id.widgetNext, nextLabel.isEmpty() ? View.GONE : View.VISIBLE);
+		views.setViewVisibility(R.id.widgetAdd, View.VISIBLE);
 		views.setOnClickPendingIntent(R.id.widgetTitle, open(context, userId, "@widget-plan"));
 		views.setOnClickPendingIntent(R.id.widgetPlan, open(context, userId, "@widget-plan"));
 		views.setOnClickPendingIntent(R.id.widgetNext, open(context, userId, "@widget-record/" + nextId));

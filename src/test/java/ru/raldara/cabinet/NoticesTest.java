@@ -118,6 +118,7 @@ public class NoticesTest extends AppTest {
         }
         assertEquals("Встречи: 1", ((TextView) view.findViewById(R.id.widgetPlan)).getText().toString());
         assertEquals("Ближайшее · 23:59 · Мария", ((TextView) view.findViewById(R.id.widgetNext)).getText().toString());
+        assertEquals(View.VISIBLE, view.findViewById(R.id.widgetAdd).getVisibility());
 
         view.findViewById(R.id.widgetNext).performClick();
         Intent tap = shadowOf(app).getNextStartedActivity();
