@@ -127,9 +127,12 @@ final class Vault extends SQLiteOpenHelper {
     }
 
     void clearProfile() throws Exception {
-        // The alias is captured before the rows are deleted so its Keystore entry can still be
-        // removed afterwards.
-        String alias = cachedAlias;
+        // The alias is read from the profile row before the rows are deleted so its Keystore entry
+        // can still be removed afterwards, even when no key was resolved in this process.
+        String alias;
+        try (Cursor cursor = getReadableDatabase().rawQuery("SELECT alias FROM profile", null)) {
+            alias = cursor.moveToFirst() ? cursor.getString(0) : null;
+        }
         tx(() -> {
             getWritableDatabase().delete("objects", null, null);
             getWritableDatabase().delete("profile", null, null);
