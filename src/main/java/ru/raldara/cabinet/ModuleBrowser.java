@@ -12,6 +12,7 @@ package ru.raldara.cabinet;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Base64;
@@ -212,6 +213,10 @@ public final class ModuleBrowser extends Activity {
         // empty 0-byte text response.
         return allowed(target) || blob(target.toString()) || "data".equals(target.getScheme()) ? null :
           new WebResourceResponse("text/plain", "utf-8", new ByteArrayInputStream(new byte[0]));
+      }
+      @Override public void onPageStarted(WebView view, String address, Bitmap icon) {
+        // Each load starts without the mark, so only its own failure keeps the message.
+        view.setTag(null);
       }
       @Override public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
         if (request.isForMainFrame()) {
