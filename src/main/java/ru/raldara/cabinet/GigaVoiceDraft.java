@@ -161,8 +161,8 @@ final class GigaVoiceDraft {
         }
         ByteBuffer values = ByteBuffer.wrap(stored).order(ByteOrder.LITTLE_ENDIAN);
         float[] output = new float[stored.length / Short.BYTES];
-        for (int index2 = 0; index2 < output.length; index2++) {
-            output[index2] = values.getShort() / 32_768.0f;
+        for (int sample = 0; sample < output.length; sample++) {
+            output[sample] = values.getShort() / 32_768.0f;
         }
         return output;
     }

@@ -160,7 +160,7 @@ final class OfflineTools {
     private static JSONObject save(Cabinet c, JSONObject b, String kind) throws Exception {
         // The client must resolve to a stored client record; its current name is copied into the
         // entry.
-        boolean classRun = "class".equals(kind); String client = c.canonical(Cabinet.str(b, "clientId")); JSONObject c1 = client(c, client); if (c1 == null) throw Cabinet.problem("Выберите клиента, сохранённого в кабинете");
+        boolean classRun = "class".equals(kind); String client = c.canonical(Cabinet.str(b, "clientId")); JSONObject clientRecord = client(c, client); if (clientRecord == null) throw Cabinet.problem("Выберите клиента, сохранённого в кабинете");
         JSONObject snap = snapshot(c); String meeting = classRun ? c.canonical(Cabinet.str(b, "meetingId")) : "", choice = classRun ? Cabinet.str(b, "choice") : "";
         // A class reaction needs a resolvable, non-cancelled meeting, a client among its guests,
         // and a choice of take, think or no.
@@ -168,7 +168,7 @@ final class OfflineTools {
         // Limits differ by kind: product 150 or 200, shade 80 or 96, note 500. A product whose key
         // is empty, e.g. only spaces, is refused.
         String product = field(b, "product", classRun ? 150 : 200); if (key(product).isEmpty()) throw Cabinet.problem("Введите название средства");
-        JSONObject item = new JSONObject().put("kind", kind).put("clientId", client).put("clientName", c1.getString("name")).put("product", product).put("shade", field(b, "shade", classRun ? 80 : 96)).put("note", field(b, "note", 500));
+        JSONObject item = new JSONObject().put("kind", kind).put("clientId", client).put("clientName", clientRecord.getString("name")).put("product", product).put("shade", field(b, "shade", classRun ? 80 : 96)).put("note", field(b, "note", 500));
         // optLong gives 0 when the request has no version.
         if (classRun) item.put("meetingId", meeting).put("choice", choice).put("version", b.optLong("version"));
         // A replaced entry must have the same client and meeting (meeting is empty for waitlist).

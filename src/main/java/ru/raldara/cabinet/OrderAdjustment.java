@@ -27,30 +27,30 @@ final class OrderAdjustment {
         String target = data.getString("orderId");
         JSONObject row = rows.get(target);
         if (row == null) return;
-        JSONArray before_items = before.getJSONArray("items");
+        JSONArray beforeItems = before.getJSONArray("items");
         int line = data.getInt("line"), returned = data.getInt("quantity");
-        JSONObject removed = before_items.getJSONObject(line);
+        JSONObject removed = beforeItems.getJSONObject(line);
         JSONObject added = data.optJSONObject("replacement");
         // gross is the undiscounted total of all basis lines and serves as the denominator for the
         // discount share.
         long gross = 0;
-        for (int index = 0; index < before_items.length(); index++) {
-            JSONObject source = before_items.getJSONObject(index);
+        for (int index = 0; index < beforeItems.length(); index++) {
+            JSONObject source = beforeItems.getJSONObject(index);
             gross += source.getLong("priceCents") * source.getInt("quantity");
         }
         long credit = returned * removed.getLong("priceCents");
-        long before_discount = before.getLong("discountCents");
+        long beforeDiscount = before.getLong("discountCents");
         // The discount is returned in proportion to the credited value. For example, gross 10000,
         // discount 1000 and credit 2500 give 2500*1000/10000 = 250, rounded half up to whole
         // cents. A zero gross skips the division, which would otherwise throw.
-        long discount_credit = gross == 0 ? 0 : BigDecimal.valueOf(credit)
-                .multiply(BigDecimal.valueOf(before_discount)).divide(BigDecimal.valueOf(gross),
+        long discountCredit = gross == 0 ? 0 : BigDecimal.valueOf(credit)
+                .multiply(BigDecimal.valueOf(beforeDiscount)).divide(BigDecimal.valueOf(gross),
                         0, RoundingMode.HALF_UP).longValueExact();
         // For example, amount 9000, credit 2500 and discount credit 250 give 9000-2500+250 = 6750.
-        long amount = before.getLong("amountCents") - credit + discount_credit;
+        long amount = before.getLong("amountCents") - credit + discountCredit;
         JSONArray items = new JSONArray();
-        for (int index = 0; index < before_items.length(); index++) {
-            JSONObject source = before_items.getJSONObject(index);
+        for (int index = 0; index < beforeItems.length(); index++) {
+            JSONObject source = beforeItems.getJSONObject(index);
             // Only the returned line loses quantity, and lines left at zero or below are dropped
             // from the list.
             int quantity = source.getInt("quantity") - (index == line ? returned : 0);
@@ -67,8 +67,8 @@ final class OrderAdjustment {
         JSONObject projection = data.put("name", removed.getString("name"))
                 .put("paidBefore", paid).put("beforeCents", before.getLong("amountCents"))
                 .put("afterCents", amount);
-        long discount_after = before_discount - discount_credit;
-        projection.put("discountAfter", discount_after).put("creditCents", credit - discount_credit)
+        long discountAfter = beforeDiscount - discountCredit;
+        projection.put("discountAfter", discountAfter).put("creditCents", credit - discountCredit)
                 .put("refundCents", Math.max(0, paid - amount));
         JSONObject order = row.getJSONObject("data");
         // confirmedPaid is recorded once, only when the row's version is not pending, and later
@@ -77,7 +77,7 @@ final class OrderAdjustment {
                 && order.has("paid")) row.put("confirmedPaid", order.get("paid"));
         String version = item.getString("version");
         order.put("amount", AutomationWrites.rubles(amount))
-                .put("discount", AutomationWrites.rubles(discount_after)).put("items", items);
+                .put("discount", AutomationWrites.rubles(discountAfter)).put("items", items);
         row.put("version", version);
         // A receipt is matched by order id and by holding the removed line's name at the same
         // position; any other receipt is skipped.
@@ -86,14 +86,14 @@ final class OrderAdjustment {
             JSONObject saved = receipt.getJSONObject("data");
             if (!target.equals(Cabinet.str(saved, "orderId"))) continue;
             JSONArray stored = saved.getJSONArray("items");
-            JSONObject stored_item = stored.optJSONObject(line);
-            if (stored_item == null || !removed.getString("name").equals(Cabinet.str(stored_item, "name"))) continue;
-            int left = stored_item.getInt("quantity") - returned;
+            JSONObject storedItem = stored.optJSONObject(line);
+            if (storedItem == null || !removed.getString("name").equals(Cabinet.str(storedItem, "name"))) continue;
+            int left = storedItem.getInt("quantity") - returned;
             // A fully returned line is removed. Otherwise quantity and received quantity both drop
             // by the returned count, with received quantity clamped at zero.
             if (left == 0) stored.remove(line);
-            else stored_item.put("quantity", left).put("receivedQuantity",
-                    Math.max(0, stored_item.getInt("receivedQuantity") - returned));
+            else storedItem.put("quantity", left).put("receivedQuantity",
+                    Math.max(0, storedItem.getInt("receivedQuantity") - returned));
             // The replacement is keyed from the item id and starts with nothing received.
             if (added != null) stored.put(new JSONObject().put("key", "exchange-" + item.getString("id"))
                     .put("name", added.getString("name")).put("quantity", added.getInt("quantity"))
