@@ -377,16 +377,16 @@ final class GigaSpeech {
      * samples), and all legacy drafts, are loaded whole and cut by segments; longer drafts are
      * streamed.
      */
-    static void phrases(Context context, String owner, GigaVoiceDraft history,
+    static void phrases(Context context, String owner, GigaVoiceDraft draft,
                         PhraseConsumer consumer) throws Exception {
-        if (history.legacy || history.length <= 23 * SAMPLE_RATE) {
-            float[] whole = history.legacy
-                    ? history.read(context, owner, 0)
-                    : new float[history.length];
-            if (!history.legacy) {
+        if (draft.legacy || draft.length <= 23 * SAMPLE_RATE) {
+            float[] whole = draft.legacy
+                    ? draft.read(context, owner, 0)
+                    : new float[draft.length];
+            if (!draft.legacy) {
                 int position = 0;
-                for (int index = 0; index < history.parts; index++) {
-                    float[] part = history.read(context, owner, index);
+                for (int index = 0; index < draft.parts; index++) {
+                    float[] part = draft.read(context, owner, index);
                     System.arraycopy(part, 0, whole, position, part.length);
                     position += part.length;
                 }
@@ -414,8 +414,8 @@ final class GigaSpeech {
         int written = 0;
         int released = 0;
         try {
-            for (int index = 0; index < history.parts; index++) {
-                float[] part = history.read(context, owner, index);
+            for (int index = 0; index < draft.parts; index++) {
+                float[] part = draft.read(context, owner, index);
                 int position = 0;
                 while (position < part.length) {
                     int copy = Math.min(

@@ -115,15 +115,15 @@ public final class ModuleBrowser extends Activity {
     setContentView(root);
     profile = getIntent().getStringExtra("profile");
     String module = getIntent().getStringExtra("key");
-    String promise = getIntent().getStringExtra("code");
+    String code = getIntent().getStringExtra("code");
     // The identity check and URL building run off the UI thread; results are posted back and
     // dropped if the screen has closed meanwhile.
     Cabinet.NET.execute(() -> {
       try {
-        Cabinet app = Cabinet.instance(this);
-        JSONObject meta = app.db.tx(app::meta);
-        app.verifyProfile(meta, profile);
-        if (!app.connected() || meta.optBoolean("authRequired"))
+        Cabinet cabinet = Cabinet.instance(this);
+        JSONObject meta = cabinet.db.tx(cabinet::meta);
+        cabinet.verifyProfile(meta, profile);
+        if (!cabinet.connected() || meta.optBoolean("authRequired"))
           throw Cabinet.problem("Для этого действия войдите в кабинет и подключитесь к интернету.");
         // Kept in a field because start uses it for the cookie and the direct download fetch sends
         // it too.
@@ -152,8 +152,8 @@ public final class ModuleBrowser extends Activity {
           Bundle context = getIntent().getBundleExtra("context");
           if (context != null) for (String key : context.keySet())
             builder.appendQueryParameter(key, context.getString(key));
-          if ("barcode".equals(module) && promise != null && !promise.isEmpty())
-            builder.appendQueryParameter("code", promise);
+          if ("barcode".equals(module) && code != null && !code.isEmpty())
+            builder.appendQueryParameter("code", code);
         }
         String url = builder.build().toString();
         // start configures the WebView, so it must run on the UI thread.

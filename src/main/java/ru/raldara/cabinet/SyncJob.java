@@ -76,7 +76,7 @@ public final class SyncJob extends JobService {
 			}
 			boolean shouldRetry = retry;
 			// active меняется только на главном потоке, где вызываются onStartJob и onStopJob.
-			getMainExecutorCompat().post(() -> {
+			mainHandler().post(() -> {
 				// remove returns false once onStopJob has run, so jobFinished is never called for
 				// a job the system already stopped.
 				if (active.remove(parameters)) jobFinished(parameters, shouldRetry);
@@ -85,7 +85,7 @@ public final class SyncJob extends JobService {
 		return true;
 	}
 
-	private Handler getMainExecutorCompat() {
+	private Handler mainHandler() {
 		return new Handler(Looper.getMainLooper());
 	}
 
