@@ -241,7 +241,7 @@ public final class AutoUpdate extends BroadcastReceiver {
             AppUpdates.authorizeInstall(context, prepared);
             // The commit runs through AppUpdates.whileCurrent with the prepared file. Its Boolean
             // result decides whether the finally block cleans up.
-            committed = (Boolean) AppUpdates.whileCurrent(context, prepared, () -> {
+            committed = AppUpdates.whileCurrent(context, prepared, () -> {
                 if (!canRun(context, preview, running)) {
                     return false;
                 }

@@ -1461,9 +1461,9 @@ final class Cabinet {
                 String email = email(initial);
                 if (email.isEmpty() || initial.optBoolean("authRequired") || session.isEmpty()) return;
                 if (!connected()) throw problem("Устройство без связи. Записи сохранены на телефоне.");
-                String acceptedSession = session, acceptedEmail = email;
+                String acceptedSession = session;
                 GigaSpeech.prefetch(context, false);
-                snapshot(acceptedSession, acceptedEmail, false);
+                snapshot(acceptedSession, email, false);
                 boolean dataChanged = false;
                 JSONObject operation;
                 while ((operation = db.tx(this::nextOperation)) != null) {
@@ -1472,7 +1472,7 @@ final class Cabinet {
                     try {
                         // Each operation is read, sent and recorded separately. A crash between
                         // steps leaves it queued, and it is sent again on the next run.
-                        JSONObject response = MobileApi.post("mobile-api/apply", acceptedSession, acceptedEmail, payload);
+                        JSONObject response = MobileApi.post("mobile-api/apply", acceptedSession, email, payload);
                         db.tx(() -> {
                             JSONObject updated = meta();
                             sessionUnchanged(updated, acceptedSession);
@@ -1604,29 +1604,27 @@ final class Cabinet {
                         if (exception.status != 409 && exception.status != 400
                                 && exception.status != 404 && exception.status != 413
                                 && exception.status != 422) throw exception;
-                        JSONObject shared = held;
-                        MobileApi.Error failedWrite = exception;
                         db.tx(() -> {
                             sessionUnchanged(meta(), acceptedSession);
-                            if (failedWrite.record != null) {
-                                JSONObject server = compact(failedWrite.record);
-                                shared.put("server", server);
+                            if (exception.record != null) {
+                                JSONObject server = compact(exception.record);
+                                held.put("server", server);
                                 db.put("server", server.getString("id"), server);
-                            } else if (failedWrite.status != 409) {
-                                JSONObject current = db.get("server", canonical(shared.getString("target")));
-                                if (current != null) shared.put("server", current);
+                            } else if (exception.status != 409) {
+                                JSONObject current = db.get("server", canonical(held.getString("target")));
+                                if (current != null) held.put("server", current);
                             }
-                            db.put("queue", shared.getString("key"), shared
-                                    .put("status", failedWrite.status).put("error", failedWrite.getMessage()));
+                            db.put("queue", held.getString("key"), held
+                                    .put("status", exception.status).put("error", exception.getMessage()));
                             return null;
                         });
                     }
                 }
                 // A second snapshot picks up changes the server made in response to the writes.
-                if (dataChanged) snapshot(acceptedSession, acceptedEmail, false);
+                if (dataChanged) snapshot(acceptedSession, email, false);
                 String offlineError = "";
                 try {
-                    OfflineTools.sync(this, acceptedSession, acceptedEmail);
+                    OfflineTools.sync(this, acceptedSession, email);
                 } catch (MobileApi.Error exception) {
                     // Offline-tool failures are recorded as text and do not stop the backup step;
                     // only 401 ends the run.
@@ -1648,7 +1646,7 @@ final class Cabinet {
                 String backupId = db.tx(() -> str(meta(), "backupId"));
                 if (!backupId.isEmpty()) {
                     JSONObject confirmed = MobileApi.post("mobile-api/backup", acceptedSession,
-                            acceptedEmail, new JSONObject().put("id", backupId));
+                            email, new JSONObject().put("id", backupId));
                     String confirmedAt = str(confirmed, "backupAt");
                     if (confirmedAt.isEmpty()) throw problem("Сервер ещё не подтвердил резервную копию");
                     db.tx(() -> {

@@ -352,10 +352,10 @@ final class GigaSpeech {
         // becomes max(collected, 10,400).
         for (int index = 0; index < found.size(); index++) {
             SpeechSegment item = found.get(index);
-            int start = (int) item.getStart();
+            int start = item.getStart();
             int end = start + item.getSamples().length;
             int next = index + 1 < found.size()
-                    ? (int) found.get(index + 1).getStart()
+                    ? found.get(index + 1).getStart()
                     : audio.length;
             int pre = 5_600;
             int post = 3_200;
@@ -461,7 +461,7 @@ final class GigaSpeech {
             throws Exception {
         while (!vad.empty()) {
             SpeechSegment item = vad.front();
-            int start = (int) item.getStart();
+            int start = item.getStart();
             // written minus ring.length is the oldest sample not yet overwritten, so the clip
             // never reads stale ring data.
             int from = Math.max(released,

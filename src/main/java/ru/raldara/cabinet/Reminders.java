@@ -218,7 +218,7 @@ public final class Reminders extends BroadcastReceiver {
 		}
 		// The transaction returns the earliest future wake time, either a reminder's due time or
 		// the brief time, or Long.MAX_VALUE to drop the alarm.
-		long next = (long) cabinet.db.tx(() -> {
+		long next = cabinet.db.tx(() -> {
 			long now = System.currentTimeMillis();
 			Set<String> active = new HashSet<>();
 			NotificationManager manager = context.getSystemService(NotificationManager.class);
