@@ -199,8 +199,8 @@ final class ToolApi {
         // The code is 2 to 96 units, each a plain allowed character or one of the escapes %20, %2B
         // or %2F in either case, so a valid code can be up to 288 characters long.
         if (method.equals("GET") &&
-                route.startsWith("api/modules/barcode?code=") &&
-                route.substring("api/modules/barcode?code=".length())
+                route.startsWith(MODULE + "barcode?code=") &&
+                route.substring((MODULE + "barcode?code=").length())
                         .matches("(?:[0-9A-Za-z._+/-]|%2[0bBfF]){2,96}")) {
             return "workspace/" + route;
         }
@@ -260,7 +260,7 @@ final class ToolApi {
         // because a string is not Boolean.TRUE, and {"enabled": true, "x": 1} fails the single-key
         // rule.
         if ("PUT".equals(method) &&
-                route.matches("api/modules/" + ENABLE_TOOL) &&
+                route.matches(MODULE + ENABLE_TOOL) &&
                 (body == null || body.length() != 1 || !Boolean.TRUE.equals(body.opt("enabled")))) {
             throw Cabinet.problem("Инструмент можно подключить из его карточки.");
         }
