@@ -66,9 +66,9 @@ public final class AutoUpdate extends BroadcastReceiver {
     }
 
     static boolean supported() {
-        // API 31 is Android 12, the first level with SessionParams.setRequireUserAction, which
+        // S (API 31) is Android 12, the first level with SessionParams.setRequireUserAction, which
         // attempt relies on.
-        return Build.VERSION.SDK_INT >= 31;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S;
     }
 
     private static SharedPreferences prefs(Context context) {

@@ -77,9 +77,9 @@ public final class BarcodeCamera extends Activity implements SurfaceHolder.Callb
         instruction.setText("Наведите камеру на штрихкод упаковки.");
         layout.addView(instruction);
         SurfaceView surface = new SurfaceView(this);
-        // -1 is MATCH_PARENT for the width, and height 0 with weight 1 makes the preview take all
-        // space left between the text and the button.
-        layout.addView(surface, new LinearLayout.LayoutParams(-1, 0, 1));
+        // The full width, and height 0 with weight 1, make the preview take all space left between
+        // the text and the button.
+        layout.addView(surface, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         Button manual = new Button(this);
         manual.setText("Ввести код вручную");
         // Finishing without setResult leaves the activity's default RESULT_CANCELED, which the

@@ -40,7 +40,7 @@ final class DemoCabinet {
                 // folder; anything else aborts the whole seeding.
                 if (!key.matches("portrait-[0-9]{2}\\.jpg")) throw new IllegalArgumentException("Invalid demo portrait");
                 try (InputStream image = cabinet.context.getAssets().open("demo/" + key)) {
-                    byte[] bytes = MobileApi.read(image, 5 * 1024 * 1024);
+                    byte[] bytes = MobileApi.read(image, Cabinet.PHOTO_LIMIT);
                     // Called on the image bytes before they are stored; an exception here aborts
                     // the seeding like any other.
                     Cabinet.photoBounds(bytes);

@@ -349,7 +349,7 @@ public final class MainActivity extends Activity {
             case "diagnosticsSend": run(Cabinet.NET, id, () -> AssistantDiagnostics.send(
                     Cabinet.instance(this), Cabinet.str(a, "profileId"))); break;
             case "notifications":
-                if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                         != PackageManager.PERMISSION_GRANTED) waitFor(id, a, NOTIFICATIONS, null);
                 else run(Cabinet.LOCAL, id, this::notifications);
                 break;

@@ -279,7 +279,7 @@ final class MobileApi {
                     && !"image/webp".equals(mime))
                 throw Cabinet.problem("Формат фотографии не поддерживается.");
             // Capped at 5 MiB; NO_WRAP keeps the Base64 text on one line with no line breaks.
-            byte[] content = read(stream, 5 * 1024 * 1024);
+            byte[] content = read(stream, Cabinet.PHOTO_LIMIT);
             return new JSONObject()
                     .put("ok", true)
                     .put("mime", mime)
@@ -303,7 +303,7 @@ final class MobileApi {
             if (declared == null || !"text/csv".equalsIgnoreCase(
                     declared.split(";", 2)[0].trim()))
                 throw Cabinet.problem("Сервер не вернул таблицу CSV.");
-            byte[] content = read(stream, 2 * 1024 * 1024);
+            byte[] content = read(stream, ToolApi.FILE_LIMIT);
             return new JSONObject()
                     .put("filename", filename)
                     .put("content",

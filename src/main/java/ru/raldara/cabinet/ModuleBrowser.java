@@ -111,7 +111,7 @@ public final class ModuleBrowser extends Activity {
     status.setText("Открываем инструмент…");
     root.addView(status);
     web = new WebView(this);
-    root.addView(web, new LinearLayout.LayoutParams(-1, 0, 1));
+    root.addView(web, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
     setContentView(root);
     profile = getIntent().getStringExtra("profile");
     String module = getIntent().getStringExtra("key");

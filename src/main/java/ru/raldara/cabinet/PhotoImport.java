@@ -12,6 +12,7 @@ import android.content.ContentResolver;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.media.ExifInterface;
 import android.net.Uri;
@@ -92,14 +93,14 @@ final class PhotoImport {
                 encoded = Bitmap.createBitmap(rotated.getWidth(), rotated.getHeight(),
                         Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(encoded);
-                canvas.drawColor(0xffffffff);
+                canvas.drawColor(Color.WHITE);
                 canvas.drawBitmap(rotated, 0, 0, null);
             }
             try (ByteArrayOutputStream output = new ByteArrayOutputStream()) {
                 // Failed compression or output over 5 MiB raises an error instead of returning
                 // bytes.
                 if (!encoded.compress(Bitmap.CompressFormat.JPEG, 86, output)
-                        || output.size() > 5 * 1024 * 1024) {
+                        || output.size() > Cabinet.PHOTO_LIMIT) {
                     throw new IOException("Не удалось подготовить фото для сохранения.");
                 }
                 return output.toByteArray();

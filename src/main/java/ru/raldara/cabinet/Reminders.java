@@ -64,7 +64,7 @@ public final class Reminders extends BroadcastReceiver {
 	}
 
 	static boolean exactAllowed(Context context) {
-		return Build.VERSION.SDK_INT < 31
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.S
 				|| context.getSystemService(AlarmManager.class).canScheduleExactAlarms();
 	}
 
@@ -89,7 +89,7 @@ public final class Reminders extends BroadcastReceiver {
 	static boolean allowed(Context context) {
 		NotificationManager manager = context.getSystemService(NotificationManager.class);
 		NotificationChannel channel = manager.getNotificationChannel(CHANNEL);
-		return (Build.VERSION.SDK_INT < 33
+		return (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
 				|| context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED)
 				&& manager.areNotificationsEnabled()
 				&& (channel == null || channel.getImportance() != NotificationManager.IMPORTANCE_NONE);
