@@ -9,11 +9,20 @@
  */
 package ru.raldara.cabinet;
 
+import android.util.Base64;
+
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.time.DateTimeException;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -27,9 +36,9 @@ final class AutomationWrites {
     static String signature(JSONObject payload) throws Exception {
         // The payload is hashed as canonical UTF-8 text, so two objects with the same content but
         // different key order get the same signature.
-        byte[] bytes = canonicalJson(payload).getBytes(java.nio.charset.StandardCharsets.UTF_8);
-        return android.util.Base64.encodeToString(
-                MessageDigest.getInstance("SHA-256").digest(bytes), android.util.Base64.NO_WRAP);
+        byte[] bytes = canonicalJson(payload).getBytes(StandardCharsets.UTF_8);
+        return Base64.encodeToString(
+                MessageDigest.getInstance("SHA-256").digest(bytes), Base64.NO_WRAP);
     }
 
     /** Ключи объектов сортируются, чтобы строка не зависела от их порядка. */
@@ -39,7 +48,7 @@ final class AutomationWrites {
         if (value instanceof JSONObject object) {
             List<String> keys = new ArrayList<>();
             List<String> pairs = new ArrayList<>();
-            java.util.Iterator<String> iterator = object.keys();
+            Iterator<String> iterator = object.keys();
             while (iterator.hasNext()) keys.add(iterator.next());
             Collections.sort(keys);
             for (String key : keys) {
@@ -130,12 +139,12 @@ final class AutomationWrites {
             throw Cabinet.problem("Сумма превышает текущий остаток по заказу или равна нулю");
     }
 
-    private static java.time.Instant instant(JSONObject data) {
+    private static Instant instant(JSONObject data) {
         // The date and time are joined into an ISO local date-time and placed in the record's
         // named timezone. This makes meetings in different zones comparable as instants.
         String dateTime = Cabinet.str(data, "date") + "T" + Cabinet.str(data, "time");
-        return java.time.LocalDateTime.parse(dateTime)
-                .atZone(java.time.ZoneId.of(Cabinet.str(data, "timezone")))
+        return LocalDateTime.parse(dateTime)
+                .atZone(ZoneId.of(Cabinet.str(data, "timezone")))
                 .toInstant();
     }
 
@@ -143,10 +152,10 @@ final class AutomationWrites {
             throws Exception {
         // A meeting without a time has nothing to collide with, so it is not checked.
         if (!data.has("time")) return;
-        java.time.Instant start;
+        Instant start;
         try {
             start = instant(data);
-        } catch (java.time.DateTimeException error) {
+        } catch (DateTimeException error) {
             throw Cabinet.problem("Уточните дату, время и часовой пояс встречи");
         }
         for (JSONObject existing : records.values()) {
@@ -180,7 +189,7 @@ final class AutomationWrites {
         // Dates are compared as strings, which orders correctly for ISO yyyy-MM-dd text such as
         // LocalDate.now().toString() produces.
         if (receipt.compareTo(Cabinet.str(order, "date")) < 0
-                || receipt.compareTo(java.time.LocalDate.now().toString()) > 0)
+                || receipt.compareTo(LocalDate.now().toString()) > 0)
             throw Cabinet.problem("Дата получения должна быть между оформлением заказа и сегодняшним днём");
         JSONArray orderedItems = order.optJSONArray("items");
         // Without an existing receipt, the incoming lines are checked against the ordered items.
