@@ -62,7 +62,7 @@ public final class ModuleBrowser extends Activity {
    * Pending file-chooser callback. It gets null when replaced, when the picker cannot start or on
    * destroy, and the picked URIs in onActivityResult.
    */
-  private ValueCallback<Uri[]> file;
+  private ValueCallback<Uri[]> chooser;
   /**
    * Describes the one save in progress; a non-null saveUrl makes the download listener ignore
    * further downloads until onActivityResult clears it.
@@ -240,8 +240,8 @@ public final class ModuleBrowser extends Activity {
     web.setWebChromeClient(new WebChromeClient() {
       @Override public boolean onShowFileChooser(WebView view, ValueCallback<Uri[]> callback, FileChooserParams params) {
         // An older pending callback is answered with null before being replaced.
-        if (file != null) file.onReceiveValue(null);
-        file = callback;
+        if (chooser != null) chooser.onReceiveValue(null);
+        chooser = callback;
         String[] types = params.getAcceptTypes();
         Intent open = new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*");
         // A MIME filter is passed only when the first accept type is non-empty; otherwise the
@@ -249,7 +249,7 @@ public final class ModuleBrowser extends Activity {
         if (types.length > 0 && !types[0].isEmpty()) open.putExtra(Intent.EXTRA_MIME_TYPES, types);
         open.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, params.getMode() == FileChooserParams.MODE_OPEN_MULTIPLE);
         try { startActivityForResult(open, 1); }
-        catch (Exception error) { file = null; callback.onReceiveValue(null); }
+        catch (Exception error) { chooser = null; callback.onReceiveValue(null); }
         return true;
       }
     });
@@ -303,7 +303,7 @@ public final class ModuleBrowser extends Activity {
     // Request code 1 is the file chooser. Only content URIs are kept; ClipData holds multi-select
     // results and getData a single pick. An empty selection is reported as null, which is a
     // cancel.
-    if (code == 1 && file != null) {
+    if (code == 1 && chooser != null) {
       List<Uri> selected = new ArrayList<>();
       if (result == RESULT_OK && data != null) {
         if (data.getClipData() != null) {
@@ -314,8 +314,8 @@ public final class ModuleBrowser extends Activity {
         } else if (data.getData() != null && "content".equals(data.getData().getScheme()))
           selected.add(data.getData());
       }
-      file.onReceiveValue(selected.isEmpty() ? null : selected.toArray(new Uri[0]));
-      file = null;
+      chooser.onReceiveValue(selected.isEmpty() ? null : selected.toArray(new Uri[0]));
+      chooser = null;
       return;
     }
     if (code != 2) return;
@@ -402,7 +402,7 @@ public final class ModuleBrowser extends Activity {
   @Override public void onDestroy() {
     // Set first so pending callbacks and polls stop touching the destroyed WebView.
     closed = true;
-    if (file != null) file.onReceiveValue(null);
+    if (chooser != null) chooser.onReceiveValue(null);
     if (web != null) {
       web.stopLoading();
       web.clearHistory();

@@ -157,15 +157,15 @@ final class ToolApi {
         }
 
         return cabinet.db.tx(() -> {
-            JSONObject memory = cabinet.meta();
-            cabinet.verifyProfile(memory, token);
+            JSONObject meta = cabinet.meta();
+            cabinet.verifyProfile(meta, token);
 
-            String session = Cabinet.str(memory, "session");
-            if (memory.optBoolean("authRequired") || !session.matches("[a-f0-9]{64}")) {
+            String session = Cabinet.str(meta, "session");
+            if (meta.optBoolean("authRequired") || !session.matches("[a-f0-9]{64}")) {
                 throw Cabinet.problem("Войдите снова в свой кабинет.");
             }
 
-            return new Account(token, session, Cabinet.email(memory));
+            return new Account(token, session, Cabinet.email(meta));
         });
     }
 
@@ -367,12 +367,12 @@ final class ToolApi {
          */
         void verify(Cabinet cabinet) throws Exception {
             cabinet.db.tx(() -> {
-                JSONObject memory = cabinet.meta();
-                cabinet.verifyProfile(memory, id);
-                cabinet.sessionUnchanged(memory, session);
+                JSONObject meta = cabinet.meta();
+                cabinet.verifyProfile(meta, id);
+                cabinet.sessionUnchanged(meta, session);
 
-                if (!email.equals(Cabinet.email(memory)) ||
-                        memory.optBoolean("authRequired")) {
+                if (!email.equals(Cabinet.email(meta)) ||
+                        meta.optBoolean("authRequired")) {
                     throw Cabinet.problem("Войдите снова в свой кабинет.");
                 }
 

@@ -37,7 +37,7 @@ final class Vault extends SQLiteOpenHelper {
      */
     private static final int CHUNK = 96 * 1024;
 
-    private final KeyStore keys;
+    private final KeyStore keyStore;
     private final LruCache<String, String> memory = new LruCache<String, String>(4 * 1024 * 1024) {
         @Override
         protected int sizeOf(String key, String value) {
@@ -55,8 +55,8 @@ final class Vault extends SQLiteOpenHelper {
 
     Vault(Context context) throws Exception {
         super(context, "cabinet.sqlite", null, 1);
-        keys = KeyStore.getInstance("AndroidKeyStore");
-        keys.load(null);
+        keyStore = KeyStore.getInstance("AndroidKeyStore");
+        keyStore.load(null);
     }
 
     @Override
@@ -118,7 +118,7 @@ final class Vault extends SQLiteOpenHelper {
             getWritableDatabase().execSQL("INSERT INTO profile VALUES(?)",
                     new Object[]{alias});
         } else if (!alias.equals(cachedAlias)) {
-            cachedKey = (SecretKey) keys.getKey(alias, null);
+            cachedKey = (SecretKey) keyStore.getKey(alias, null);
             if (cachedKey == null) throw new IllegalStateException(
                     "Ключ локальной базы недоступен");
             cachedAlias = alias;
@@ -142,7 +142,7 @@ final class Vault extends SQLiteOpenHelper {
         cachedAlias = null;
         cachedKey = null;
         memory.evictAll();
-        if (alias != null) keys.deleteEntry(alias);
+        if (alias != null) keyStore.deleteEntry(alias);
     }
 
     private byte[] aad(String bucket, String key, int index) {
