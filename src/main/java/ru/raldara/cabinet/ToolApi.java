@@ -199,8 +199,8 @@ final class ToolApi {
         // The code is 2 to 96 units, each a plain allowed character or one of the escapes %20, %2B
         // or %2F in either case, so a valid code can be up to 288 characters long.
         if (method.equals("GET") &&
-                route.startsWith(MODULE + "barcode?code=") &&
-                route.substring((MODULE + "barcode?code=").length())
+                route.startsWith("api/modules/barcode?code=") &&
+                route.substring("api/modules/barcode?code=".length())
                         .matches("(?:[0-9A-Za-z._+/-]|%2[0bBfF]){2,96}")) {
             return "workspace/" + route;
         }
